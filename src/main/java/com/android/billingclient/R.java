@@ -1,0 +1,22 @@
+package com.android.billingclient;
+
+public final class R {
+  
+  private R() {}
+
+  /** com.android.billingclient.R.raw */
+  public static final class raw {
+    private raw() {}
+
+    public static int com_android_billingclient_heterodyne_info = 2131886270;
+    
+    public static int com_android_billingclient_registration_info = 2131886271;
+  }
+    
+  /** com.android.billingclient.R.xml */
+  public static final class xml {
+    private xml() {}
+    
+    public static int com_android_billingclient_phenotype = 2132148226;
+  }
+}
