@@ -6,9 +6,10 @@ set -eu
 aars=$1 classes=$2 base=$(cd "$(dirname "$0")" && pwd)
 mkdir -p "$classes/com/android/tools" "$aars/r"
 for aar in "$aars"/*.aar; do
-  unzip -qo "$aar" classes.jar 'res/*' -d "${aar%.aar}" 2>/dev/null || unzip -qo "$aar" classes.jar -d "${aar%.aar}"
+  unzip -qo "$aar" classes.jar -d "${aar%.aar}"
   unzip -qo "${aar%.aar}/classes.jar" -d "$classes" -x 'META-INF/*'
 done
+for lib in play-services-base play-services-basement; do unzip -qo "$aars/$lib.aar" 'res/*' -d "$aars/$lib"; done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
   -S "$aars/play-services-base/res" -S "$aars/play-services-basement/res" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$aars/app.apk" -J "$aars/r" \

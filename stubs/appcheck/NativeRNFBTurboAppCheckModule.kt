@@ -7,7 +7,7 @@ package appcheck
 
 import android.util.Base64
 import com.facebook.fbreact.specs.NativeRNFBTurboAppCheckSpec
-import com.facebook.react.TurboReactPackage
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -105,7 +105,7 @@ class NativeRNFBTurboAppCheckModule(reactContext: ReactApplicationContext) :
 }
 
 // The React package that creates the module by its JavaScript name.
-class AppCheckPackage : TurboReactPackage() {
+class AppCheckPackage : BaseReactPackage() {
   override fun getModule(name: String, reactContext: ReactApplicationContext) =
     if (name == NativeRNFBTurboAppCheckSpec.NAME) NativeRNFBTurboAppCheckModule(reactContext) else null
 
