@@ -8,11 +8,11 @@ import android.os.SystemClock
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise as ReactPromise
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
-import com.facebook.react.bridge.Promise as ReactPromise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import java.lang.reflect.Proxy
@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowServiceManager
  * settles each call. What the app shows or sends meanwhile (a dialog, an event) goes to [out].
  */
 class Host(private val out: (String) -> Unit = ::println) {
-  val activity: Activity
   private val expoModules: Map<String, ModuleDefinitionData>
   private val reactModules: Map<String, NativeModule>
 
@@ -38,7 +37,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
     // Robolectric's clock, which the App Check stand-in reads, starts at the machine's time.
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
-    activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     expoModules = AppPackages.expoModules.map { type ->
       type.getDeclaredConstructor().newInstance()
         .apply { appContext = AppContext(activity.applicationContext, activity) }
@@ -46,7 +45,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     }.associateBy { it.name }
     // React Native's part: a context whose JavaScript modules (the event emitter) reach the host.
     val reactContext = object : BridgeReactContext(activity.applicationContext) {
-      override fun <T : JavaScriptModule> getJSModule(type: Class<T>) = proxy(type) { args ->
+      override fun <T : JavaScriptModule> getJSModule(type: Class<T>) = proxy(type) { _, args ->
         out("event ${args[0]} ${json(args[1])}")
       }
     }
@@ -79,8 +78,8 @@ class Host(private val out: (String) -> Unit = ::println) {
       function.invoke(reactModule, *args)
       return { "done" }
     }
-    function.invoke(reactModule, *args, proxy(ReactPromise::class.java) { values ->
-      settled = if (values.size == 1 && values[0] !is Throwable) json(values[0])
+    function.invoke(reactModule, *args, proxy(ReactPromise::class.java) { name, values ->
+      settled = if (name == "resolve") json(values[0])
       else "rejected " + values.filterIsInstance<String>().joinToString(": ")
     })
     return { settled }
@@ -102,7 +101,7 @@ class Host(private val out: (String) -> Unit = ::println) {
   private fun json(value: Any?) =
     JSONArray(listOf((value as? ReadableMap)?.toHashMap() ?: value)).toString().removeSurrounding("[", "]")
 
-  // An implementation of the interface whose every method hands its arguments to the function.
-  private fun <T> proxy(type: Class<T>, function: (Array<Any?>) -> Unit): T =
-    type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, _, args -> function(args ?: arrayOf()) })
+  // An implementation of the interface whose every method hands its name and arguments to the function.
+  private fun <T> proxy(type: Class<T>, function: (String, Array<Any?>) -> Unit): T =
+    type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args -> function(method.name, args ?: arrayOf()) })
 }
