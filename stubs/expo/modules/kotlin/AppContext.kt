@@ -7,6 +7,6 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
-class AppContext(val reactContext: Context?, var currentActivity: Activity?) {
+class AppContext(val reactContext: Context?, val currentActivity: Activity?) {
   val modulesQueue = CoroutineScope(Dispatchers.Unconfined)
 }
