@@ -90,12 +90,13 @@ class NativeRNFBTurboAppCheckModule(reactContext: ReactApplicationContext) :
     val provider = app.provider
       ?: return null.also { promise.reject("token-error", "No App Check provider is configured for app $appName") }
     val now = System.currentTimeMillis()
+    val expireTimeMillis = now + TOKEN_TTL_MILLIS
     val claims = mapOf(
       "app" to appName, "provider" to provider, "debugToken" to app.debugToken,
-      "iat" to now, "exp" to now + TOKEN_TTL_MILLIS, "jti" to UUID.randomUUID().toString(),
+      "iat" to now, "exp" to expireTimeMillis, "jti" to UUID.randomUUID().toString(),
     )
     val token = Base64.encodeToString(JSONObject(claims).toString().toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-    return Token(token, now + TOKEN_TTL_MILLIS)
+    return Token(token, expireTimeMillis)
   }
 
   companion object {
